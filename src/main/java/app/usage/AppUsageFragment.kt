@@ -12,8 +12,8 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import common.AppUsageItem
-import common.BackgroundTasks
+import utils.AppUsageItem
+import utils.BackgroundTasks
 import com.whotrackmyphonemhk.R
 import java.util.ArrayList
 import java.util.Calendar
@@ -88,10 +88,10 @@ class AppUsageFragment : BaseUsageFragment() {
         // Turns the ascending sort into most-used first.
         itemsToDisplay.reverse()
         adapter = AppUsageAdapter().also {
-            it.setItems(itemsToDisplay)
+            it.submitList(itemsToDisplay)
         }
 
-        appUsageListBinding.recyclerView.let {
+        appUsageListBinding.rvUsageList.let {
             it.layoutManager = LinearLayoutManager(requireActivity())
             it.adapter = adapter
         }

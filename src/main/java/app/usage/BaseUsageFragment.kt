@@ -1,6 +1,6 @@
 package app.usage
 
-import activities.BaseActivity
+import base.BaseActivity
 import android.app.Dialog
 import android.app.usage.UsageStats
 import android.content.pm.PackageManager

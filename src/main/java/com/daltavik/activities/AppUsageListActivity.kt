@@ -82,9 +82,9 @@ class AppUsageListActivity : BaseActivity() {
     }
 
     private fun setUpPager() {
-        todayUsageFragment = AppUsageFragment.create()
-        last7DaysUsageFragment = ThisWeekUsageFragment.factory.create()
-        last15DaysUsageFragment = TwoWeekUsageFragment.factory.create()
+        todayUsageFragment = AppUsageFragment.createInstance()
+        last7DaysUsageFragment = ThisWeekUsageFragment.create()
+        last15DaysUsageFragment = TwoWeekUsageFragment.create()
 
         val pagerAdapter = UsagePagerAdapter(supportFragmentManager)
         // Insertion order fixes the page indices 0, 1 and 2 that the radio button handlers and
@@ -120,7 +120,7 @@ class AppUsageListActivity : BaseActivity() {
         setContentView(binding.getRoot())
         setSupportActionBar(binding.toolbarLayout.toolbar)
         val actionbar = supportActionBar
-        actionbar?.u(false)
+        actionbar?.setDisplayShowTitleEnabled(false)
         binding.toolbarLayout.toolbar.title = getString(R.string.time_tracker)
         binding.toolbarLayout.toolbar.setNavigationOnClickListener { view: View -> handleNavigationClick(view) }
         binding.openSettingsButton.setOnClickListener { view: View -> openUsageSettings(view) }

@@ -105,7 +105,7 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
       this.setSupportActionBar(this.binding.toolbarLayout.toolbar);
       ActionBar supportActionBar = this.getSupportActionBar();
       if (supportActionBar != null) {
-         supportActionBar.u(false);
+         supportActionBar.setDisplayShowTitleEnabled(false);
       }
 
       this.binding.toolbarLayout.toolbar.setTitle(this.getString(R.string.my_location));
@@ -182,8 +182,8 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
                      return;
                   }
 
-                  MapActivity.this.map.e(true);
-                  MapActivity.this.map.d(2);
+                  MapActivity.this.map.setMyLocationEnabled(true);
+                  MapActivity.this.map.setMapType(2);
                   MapActivity.this.latitude = String.valueOf(locationResult.getLastLocation().getLatitude());
                   MapActivity.this.longitude = String.valueOf(locationResult.getLastLocation().getLongitude());
                   LatLng latLng = new LatLng(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude());
@@ -191,8 +191,8 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
                   // 330 is the marker hue in degrees, within the 0 to 360 range.
                   markerOptions.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
                   CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
-                     .e((int) (MapActivity.this.map.c() * 0.9)).build();
-                  MapActivity.this.map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                     .zoom((int) (MapActivity.this.map.getMaxZoomLevel() * 0.9)).build();
+                  MapActivity.this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                   MapActivity.this.map.addMarker(markerOptions);
                }
 
@@ -221,16 +221,16 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
             if (location != null) {
                try {
                   if (MapActivity.this.map != null) {
-                     MapActivity.this.map.e(true);
-                     MapActivity.this.map.d(2);
+                     MapActivity.this.map.setMyLocationEnabled(true);
+                     MapActivity.this.map.setMapType(2);
                      MapActivity.this.latitude = String.valueOf(location.getLatitude());
                      MapActivity.this.longitude = String.valueOf(location.getLongitude());
                      LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                      MarkerOptions markerOptions = new MarkerOptions().position(latLng);
                      markerOptions.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
                      CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
-                        .e((int) (MapActivity.this.map.c() * 0.9)).build();
-                     MapActivity.this.map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        .zoom((int) (MapActivity.this.map.getMaxZoomLevel() * 0.9)).build();
+                     MapActivity.this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                      MapActivity.this.map.addMarker(markerOptions);
                   }
 
@@ -257,9 +257,9 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
       // The same request object is used both for the settings check and for the live update later
       // on.
       this.locationRequest = LocationRequest.create();
-      this.locationRequest.d0(100);
-      this.locationRequest.I(10000L);
-      this.locationRequest.H(2000L);
+      this.locationRequest.setPriority(100);
+      this.locationRequest.setInterval(10000L);
+      this.locationRequest.setFastestInterval(2000L);
       LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
          .addLocationRequest(this.locationRequest);
       this.locationSettingsRequest = builder.build();
