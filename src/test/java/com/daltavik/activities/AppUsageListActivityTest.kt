@@ -65,6 +65,13 @@ class AppUsageListActivityTest {
 		return Robolectric.buildActivity(AppUsageListActivity::class.java, launch).setup()
 	}
 
+	private fun midnightToday() = Calendar.getInstance().apply {
+		set(Calendar.HOUR_OF_DAY, 0)
+		set(Calendar.MINUTE, 0)
+		set(Calendar.SECOND, 0)
+		set(Calendar.MILLISECOND, 0)
+	}
+
 	private fun AppUsageListActivity.select(radioButton: Int) = requireViewById<RadioButton>(radioButton).performClick()
 
 	private fun Fragment.adapter() = (requireView() as RecyclerView).adapter as AppUsageAdapter?
@@ -133,12 +140,7 @@ class AppUsageListActivityTest {
 
 	@Test
 	fun todayListsAppsOverOneSecondMostUsedFirst() {
-		val midnight = Calendar.getInstance().apply {
-			set(Calendar.HOUR_OF_DAY, 0)
-			set(Calendar.MINUTE, 0)
-			set(Calendar.SECOND, 0)
-			set(Calendar.MILLISECOND, 0)
-		}.timeInMillis
+		val midnight = midnightToday().timeInMillis
 		shadowOf(app.packageManager).installPackage(PackageInfo().apply {
 			packageName = "com.example.mail"
 			applicationInfo = ApplicationInfo().apply {
@@ -169,45 +171,36 @@ class AppUsageListActivityTest {
 		assertEquals("74%", list.getChildAt(0).requireViewById<TextView>(R.id.usage_percent).text.toString())
 	}
 
+	/** The page loads nothing until it is shown, then once: showing it again keeps its list. */
+	private inline fun <reified T : Fragment> namesLoadedOnceWhenShown(radioButton: Int): List<String> {
+		val activity = start().get()
+		val page = activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
+		shadowOf(Looper.getMainLooper()).idle()
+		assertNull(page.adapter())
+		activity.select(radioButton)
+		val names = activity.rows<T>().map { it.name }
+		val loaded = page.adapter()
+		activity.select(R.id.today_radio_button)
+		activity.select(radioButton)
+		assertSame(loaded, page.adapter())
+		return names
+	}
+
 	@Test
 	fun lastSevenDaysLoadsOnceFromStartOfWeekWhenShown() {
-		val weekStart = Calendar.getInstance().apply {
-			set(Calendar.HOUR_OF_DAY, 0)
-			set(Calendar.MINUTE, 0)
-			set(Calendar.SECOND, 0)
-			set(Calendar.MILLISECOND, 0)
+		val weekStart = midnightToday().apply {
 			while (get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) add(Calendar.DAY_OF_MONTH, -1)
 		}.timeInMillis
 		addUsage("org.sample.week", 5_000, at = weekStart)
 		addUsage("org.sample.lastweek", 5_000, at = weekStart - 1)
-
-		val activity = start().get()
-		val page = activity.supportFragmentManager.fragments.filterIsInstance<ThisWeekUsageFragment>().single()
-		shadowOf(Looper.getMainLooper()).idle()
-		assertNull(page.adapter())
-		activity.select(R.id.last_7_days_radio_button)
-		assertEquals(listOf("week"), activity.rows<ThisWeekUsageFragment>().map { it.name })
-		val loaded = page.adapter()
-		activity.select(R.id.today_radio_button)
-		activity.select(R.id.last_7_days_radio_button)
-		assertSame(loaded, page.adapter())
+		assertEquals(listOf("week"), namesLoadedOnceWhenShown<ThisWeekUsageFragment>(R.id.last_7_days_radio_button))
 	}
 
 	@Test
 	fun lastFifteenDaysLoadsOnceForFourteenDaysWhenShown() {
 		addUsage("org.sample.fortnight", 5_000, at = now - TimeUnit.DAYS.toMillis(14) + TimeUnit.MINUTES.toMillis(5))
 		addUsage("org.sample.older", 5_000, at = now - TimeUnit.DAYS.toMillis(14) - TimeUnit.MINUTES.toMillis(5))
-
-		val activity = start().get()
-		val page = activity.supportFragmentManager.fragments.filterIsInstance<TwoWeekUsageFragment>().single()
-		shadowOf(Looper.getMainLooper()).idle()
-		assertNull(page.adapter())
-		activity.select(R.id.last_15_days_radio_button)
-		assertEquals(listOf("fortnight"), activity.rows<TwoWeekUsageFragment>().map { it.name })
-		val loaded = page.adapter()
-		activity.select(R.id.today_radio_button)
-		activity.select(R.id.last_15_days_radio_button)
-		assertSame(loaded, page.adapter())
+		assertEquals(listOf("fortnight"), namesLoadedOnceWhenShown<TwoWeekUsageFragment>(R.id.last_15_days_radio_button))
 	}
 
 	@Test

@@ -106,8 +106,9 @@ class MapActivityTest {
 
 		val granted = start()
 		shadowOf(app).grantPermissions(fine, coarse)
+		val asked = shadowOf(granted).lastRequestedPermission
 		val grant = intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
-		granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grant)
+		granted.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grant)
 		idle()
 		assertShowsPosition(granted)
 	}
