@@ -134,6 +134,15 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
    }
 
    @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      // A live request still waiting for its first fix is dropped with the screen.
+      if (this.fusedLocationClient != null && this.locationCallback != null) {
+         this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
+      }
+   }
+
+   @Override
    public void onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults
    ) {
@@ -147,8 +156,9 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
       // An interrupted permission request delivers an empty array, and then nothing further
       // happens.
       if (!(grantResults.length == 0)) {
-         // Only the first entry, fine location, is checked. 0 is PERMISSION_GRANTED.
-         if (grantResults[0] == 0) {
+         // Fine location, or coarse alone when only an approximate location is granted, is enough.
+         // 0 is PERMISSION_GRANTED.
+         if (grantResults[0] == 0 || grantResults.length > 1 && grantResults[1] == 0) {
             this.checkLocationSettings();
          }
       }

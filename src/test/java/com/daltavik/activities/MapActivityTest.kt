@@ -111,6 +111,13 @@ class MapActivityTest {
 		granted.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grant)
 		idle()
 		assertShowsPosition(granted)
+
+		shadowOf(app).denyPermissions(fine)
+		val approximate = start()
+		val coarseOnly = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)
+		approximate.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, coarseOnly)
+		idle()
+		assertShowsPosition(approximate)
 	}
 
 	@Test
