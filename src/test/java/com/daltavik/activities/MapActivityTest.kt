@@ -115,7 +115,8 @@ class MapActivityTest {
 		shadowOf(app).denyPermissions(fine)
 		val approximate = start()
 		val coarseOnly = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)
-		approximate.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, coarseOnly)
+		val askedAgain = shadowOf(approximate).lastRequestedPermission
+		approximate.onRequestPermissionsResult(askedAgain.requestCode, askedAgain.requestedPermissions, coarseOnly)
 		idle()
 		assertShowsPosition(approximate)
 	}
