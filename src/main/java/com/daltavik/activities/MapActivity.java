@@ -1,8 +1,10 @@
 package com.daltavik.activities;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -22,6 +24,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,10 +77,10 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
     * straight on to the settings check.
     */
    private final void requestLocationPermission() {
-      if (PermissionHelper.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && PermissionHelper.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+      if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
          this.checkLocationSettings();
       } else {
-         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
          ActivityCompat.requestPermissions(
             this, permissions, this.permissionRequestCode
          );
@@ -87,9 +90,9 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is RESULT_OK. Only an accepted settings resolution resumes the flow; a declined one
-      // leaves the map without a location.
-      if (resultCode == -1) {
+      // Only an accepted settings resolution resumes the flow; a declined one leaves the map
+      // without a location.
+      if (resultCode == RESULT_OK) {
          // Settings were just fixed by the user, so the settings check is not repeated.
          if (requestCode == this.resolutionRequestCode) {
             this.requestLocation();
@@ -124,9 +127,9 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
          @Override
          public final void onClick(View it) {
             String uri = "http://maps.google.com/maps?saddr=" + MapActivity.this.latitude + "," + MapActivity.this.longitude;
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.TEXT", uri);
+            share.putExtra(Intent.EXTRA_TEXT, uri);
             MapActivity.this.startActivity(Intent.createChooser(share, "Share via"));
             UsageSettingsHelper.INSTANCE.onLocationShared();
          }
@@ -155,10 +158,10 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
    private final void handlePermissionResult(int[] grantResults) {
       // An interrupted permission request delivers an empty array, and then nothing further
       // happens.
-      if (!(grantResults.length == 0)) {
+      if (grantResults.length != 0) {
          // Fine location, or coarse alone when only an approximate location is granted, is enough.
-         // 0 is PERMISSION_GRANTED.
-         if (grantResults[0] == 0 || grantResults.length > 1 && grantResults[1] == 0) {
+         if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+            || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             this.checkLocationSettings();
          }
       }
@@ -188,18 +191,17 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
                if (MapActivity.this.map != null) {
                   // Permission can be revoked while the update is pending, so it is checked again
                   // before the location layer is used.
-                  if (!PermissionHelper.hasPermission(MapActivity.this, "android.permission.ACCESS_FINE_LOCATION") && !PermissionHelper.hasPermission(MapActivity.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                  if (!PermissionHelper.hasPermission(MapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && !PermissionHelper.hasPermission(MapActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                      return;
                   }
 
                   MapActivity.this.map.setMyLocationEnabled(true);
-                  MapActivity.this.map.setMapType(2);
+                  MapActivity.this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                   MapActivity.this.latitude = String.valueOf(locationResult.getLastLocation().getLatitude());
                   MapActivity.this.longitude = String.valueOf(locationResult.getLastLocation().getLongitude());
                   LatLng latLng = new LatLng(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude());
                   MarkerOptions markerOptions = new MarkerOptions().position(latLng);
-                  // 330 is the marker hue in degrees, within the 0 to 360 range.
-                  markerOptions.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
+                  markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
                   CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
                      .zoom((int) (MapActivity.this.map.getMaxZoomLevel() * 0.9)).build();
                   MapActivity.this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -219,7 +221,7 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
             }
          }
       };
-      if (!PermissionHelper.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && !PermissionHelper.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+      if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && !PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
          return;
       }
 
@@ -232,12 +234,12 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
                try {
                   if (MapActivity.this.map != null) {
                      MapActivity.this.map.setMyLocationEnabled(true);
-                     MapActivity.this.map.setMapType(2);
+                     MapActivity.this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                      MapActivity.this.latitude = String.valueOf(location.getLatitude());
                      MapActivity.this.longitude = String.valueOf(location.getLongitude());
                      LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                      MarkerOptions markerOptions = new MarkerOptions().position(latLng);
-                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
+                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
                      CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
                         .zoom((int) (MapActivity.this.map.getMaxZoomLevel() * 0.9)).build();
                      MapActivity.this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -267,7 +269,7 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
       // The same request object is used both for the settings check and for the live update later
       // on.
       this.locationRequest = LocationRequest.create();
-      this.locationRequest.setPriority(100);
+      this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       this.locationRequest.setInterval(10000L);
       this.locationRequest.setFastestInterval(2000L);
       LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
@@ -283,9 +285,9 @@ public final class MapActivity extends BaseActivity implements OnMapReadyCallbac
          .addOnFailureListener(this, new OnFailureListener() {
             @Override
             public final void onFailure(Exception e) {
-               // 6 is RESOLUTION_REQUIRED, the only failure the user can fix through a system
-               // dialog. Any other failure ends the flow silently.
-               if (((ApiException) e).getStatusCode() == 6) {
+               // RESOLUTION_REQUIRED is the only failure the user can fix through a system dialog.
+               // Any other failure ends the flow silently.
+               if (((ApiException) e).getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                   try {
                      ResolvableApiException resolvable = (ResolvableApiException) e;
                      resolvable.startResolutionForResult(MapActivity.this, MapActivity.this.resolutionRequestCode);
