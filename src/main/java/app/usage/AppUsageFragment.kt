@@ -29,7 +29,7 @@ class AppUsageFragment : BaseUsageFragment() {
 
     private fun loadUsageStats() {
         BackgroundTasks.run(lifecycleScope, { usageDialog!!.show() }, {
-            val mUsageStatsManager = requireActivity().getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+            val usageStatsManager = requireActivity().getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             // Usage from midnight today until now
             val cal = Calendar.getInstance()
             // Calendar.getInstance uses the default time zone, so this is local midnight.
@@ -38,7 +38,7 @@ class AppUsageFragment : BaseUsageFragment() {
             cal[Calendar.SECOND] = 0
             cal[Calendar.MILLISECOND] = 0
             // The result maps each package name to its usage summed over the whole window.
-            val stats: MutableMap<String?, UsageStats> = mUsageStatsManager.queryAndAggregateUsageStats(cal.timeInMillis, System.currentTimeMillis())
+            val stats: MutableMap<String?, UsageStats> = usageStatsManager.queryAndAggregateUsageStats(cal.timeInMillis, System.currentTimeMillis())
             val result: MutableList<UsageStats> = ArrayList()
             result.addAll(stats.values)
             result

@@ -81,7 +81,7 @@ class ThisWeekUsageFragment : BaseUsageFragment() {
 				val tempWords = itemName.split(".").toTypedArray()
 				// The fallback title is the last dotted segment, so "a.b.mail" gives "mail". The
 				// label replaces it when the app is installed.
-				var truncatedTitle = tempWords[tempWords.size - 1]!!.trim { it <= ' ' }
+				var truncatedTitle = tempWords[tempWords.size - 1].trim { it <= ' ' }
 
 				if (isInstalled(usage)) {
 					val item =

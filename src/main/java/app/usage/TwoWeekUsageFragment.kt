@@ -60,9 +60,7 @@ class TwoWeekUsageFragment : BaseUsageFragment() {
 
 		// The total includes every app, even ones later skipped for one second or less.
 		val totalTimeInAppsUsed = usageList.stream().map(UsageStats::getTotalTimeInForeground)
-			.mapToLong { obj: Long? ->
-				obj!!.toLong()
-			}
+			.mapToLong { it }
 			.sum()
 
 		for (usage in usageList) {
@@ -70,10 +68,10 @@ class TwoWeekUsageFragment : BaseUsageFragment() {
 				val itemName = usage.packageName
 				var itemImage = ContextCompat.getDrawable(requireContext(), R.drawable.no_image)
 
-				val tempWords: Array<String?>? = itemName.split(".").toTypedArray()
+				val tempWords = itemName.split(".").toTypedArray()
 				// The fallback title is the last dotted segment, so "a.b.mail" gives "mail". It is
 				// replaced by the label when the app is installed.
-				var truncatedTitle = tempWords!![tempWords.size - 1]!!.trim { it <= ' ' }
+				var truncatedTitle = tempWords[tempWords.size - 1].trim { it <= ' ' }
 
 				if (isInstalled(usage)) {
 					val item =
@@ -96,7 +94,7 @@ class TwoWeekUsageFragment : BaseUsageFragment() {
 					usageItems.add(
 						AppUsageItem(
 							itemImage!!, truncatedTitle,
-							percentOfTotal, totalTimeInApp.toString()
+							percentOfTotal, totalTimeInApp
 						)
 					)
 				}

@@ -117,7 +117,7 @@ class AppUsageListActivity : BaseActivity() {
         binding = ActivityAppUsageListBinding.inflate(
             layoutInflater
         )
-        setContentView(binding.getRoot())
+        setContentView(binding.root)
         setSupportActionBar(binding.toolbarLayout.toolbar)
         val actionbar = supportActionBar
         actionbar?.setDisplayShowTitleEnabled(false)
@@ -152,7 +152,7 @@ class AppUsageListActivity : BaseActivity() {
             showUsageViews()
             // onResume runs again after returning from usage settings, so the pager is built only
             // once, the first time access is found granted; later resumes only toggle visibility.
-            if (!this@AppUsageListActivity::todayUsageFragment.isInitialized) setUpPager()
+            if (!::todayUsageFragment.isInitialized) setUpPager()
         } else {
             showPermissionPrompt()
         }
